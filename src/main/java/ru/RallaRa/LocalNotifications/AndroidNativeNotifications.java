@@ -221,7 +221,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver
         Intent intent = new Intent(activity, AndroidNativeNotifications.class);
         // The request code and target class must match those in SendNotificationInternal for
         // cancel to find the alarm. Extras are not part of that match.
-        PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, intent, 2);
+        PendingIntent pIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         alarmManager.cancel(pIntent);
         
@@ -286,7 +286,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver
     private static void SendNotificationInternal(LocalNotificationData lnd, Context context)
     {        
         // Если время уведомления прошло, то удаляем из хранилища
-        if(lnd.timer < System.currentTimeMillis()) 
+        if(lnd.timer <= System.currentTimeMillis()) 
         {
             // удаляем уведомление
            localData.removeNotification(lnd.id);
@@ -320,9 +320,9 @@ public class AndroidNativeNotifications extends BroadcastReceiver
             // From API 23 setExact is used so the alarm fires at lnd.timer. set() lets the system
             // defer and batch the alarm.
             if (Build.VERSION.SDK_INT >= 23) 
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, lnd.timer, PendingIntent.getBroadcast(context, lnd.id, intent, 2));                
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, lnd.timer, PendingIntent.getBroadcast(context, lnd.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));                
             else                            
-                alarmManager.set(AlarmManager.RTC_WAKEUP, lnd.timer, PendingIntent.getBroadcast(context, lnd.id, intent, 2));  
+                alarmManager.set(AlarmManager.RTC_WAKEUP, lnd.timer, PendingIntent.getBroadcast(context, lnd.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));  
 
             // команда на запуск приема уведомлений в фоне
             ComponentName receiver = new ComponentName(context, AndroidNativeNotifications.class);
