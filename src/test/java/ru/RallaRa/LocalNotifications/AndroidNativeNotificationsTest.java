@@ -52,7 +52,7 @@ public class AndroidNativeNotificationsTest
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    static String base64(String text)
+    private static String base64(String text)
     {
         return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
     }
