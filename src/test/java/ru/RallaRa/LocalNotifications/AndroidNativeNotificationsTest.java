@@ -2,7 +2,6 @@ package ru.RallaRa.LocalNotifications;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,8 +145,7 @@ public class AndroidNativeNotificationsTest
         expired.id = 7;
         expired.timer = System.currentTimeMillis() - 60000;
         new LocalData(app).setNotificationData(expired);
-        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(alarms.peekNextScheduledAlarm().operation);
+        ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarms.peekNextScheduledAlarm().operation);
         AndroidNativeNotifications.localData = null;
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
