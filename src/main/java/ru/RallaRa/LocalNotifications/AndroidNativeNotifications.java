@@ -317,9 +317,9 @@ public class AndroidNativeNotifications extends BroadcastReceiver
             intent.putExtra("bundleId", lnd.bundleId);
             intent.putExtra("fileName", lnd.fileName);
 
-            // From API 23 setExact is used so the alarm fires at lnd.timer. set() lets the system
-            // defer and batch the alarm.
-            if (Build.VERSION.SDK_INT >= 23) 
+            // From KitKat on set() lets the system defer and batch the alarm, so setExact is used
+            // there to fire it at lnd.timer. Before KitKat set() is exact.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, lnd.timer, PendingIntent.getBroadcast(context, lnd.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));                
             else                            
                 alarmManager.set(AlarmManager.RTC_WAKEUP, lnd.timer, PendingIntent.getBroadcast(context, lnd.id, intent, PendingIntent.FLAG_UPDATE_CURRENT));  
