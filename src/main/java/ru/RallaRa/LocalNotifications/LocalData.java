@@ -40,8 +40,8 @@ public class LocalData {
     // на вход получаем контектс приложения 
     public LocalData(Context context) {
         
-        // открываем настройки приложения (здесь 0 это значит что доступ туда имеет только приложение)
-        appSharedPrefs = context.getSharedPreferences(APP_SHARED_PREFS, 0);
+        // открываем настройки приложения (MODE_PRIVATE: доступ туда имеет только приложение)
+        appSharedPrefs = context.getSharedPreferences(APP_SHARED_PREFS, Context.MODE_PRIVATE);
         
         // открываем редактор для записи
         prefsEditor = appSharedPrefs.edit();
