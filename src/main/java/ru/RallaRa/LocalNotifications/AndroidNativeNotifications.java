@@ -118,13 +118,13 @@ public class AndroidNativeNotifications extends BroadcastReceiver
             int color = intent.getIntExtra("color", 0);
             
             // звуки при появлении нотификации?
-            Boolean sound = intent.getBooleanExtra("sound", false);
+            boolean sound = intent.getBooleanExtra("sound", false);
             
             // вибрация при появлении нотификации?
-            Boolean vibrate = intent.getBooleanExtra("vibrate", false);
+            boolean vibrate = intent.getBooleanExtra("vibrate", false);
             
             // мигание индикатора при появлении нотификации?
-            Boolean lights = intent.getBooleanExtra("lights", false);
+            boolean lights = intent.getBooleanExtra("lights", false);
             
             // в случае открытия приложения
             String bundleId = intent.getStringExtra("bundleId");
