@@ -135,7 +135,7 @@ public class AndroidNativeNotifications extends BroadcastReceiver
             Resources res = context.getResources();
             
             // намерение запускающее после клика по нотификации
-            Intent NotificationIntent = null;
+            Intent notificationIntent = null;
             
             // открытие приложения
             if(fileName.length() == 0)
@@ -143,22 +143,22 @@ public class AndroidNativeNotifications extends BroadcastReceiver
                 // fileName must be non-null, because an empty string is what selects this branch.
                 // bundleId is the package whose launch intent opens when the notification is
                 // tapped.
-                NotificationIntent = context.getPackageManager().getLaunchIntentForPackage(bundleId);                
+                notificationIntent = context.getPackageManager().getLaunchIntentForPackage(bundleId);                
                 
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                stackBuilder.addNextIntent(NotificationIntent);
+                stackBuilder.addNextIntent(notificationIntent);
             }
             // открытие картинки
             else
             {
-                NotificationIntent = new Intent(Intent.ACTION_VIEW);
+                notificationIntent = new Intent(Intent.ACTION_VIEW);
                 // The path is turned into a file URI, so fileName is expected to be an absolute
                 // path.
-                NotificationIntent.setDataAndType(Uri.parse("file://" + fileName), "image/*");
+                notificationIntent.setDataAndType(Uri.parse("file://" + fileName), "image/*");
             }
 
             // задаем параметры уведомления
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, NotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builderNotificationCompat = new NotificationCompat.Builder(context);
             builderNotificationCompat
                     .setContentIntent(pendingIntent)
@@ -242,11 +242,11 @@ public class AndroidNativeNotifications extends BroadcastReceiver
     public static void ClearAllNotifications()
     {
         // для удаления уведомления
-        NotificationManager n =
+        NotificationManager notificationManager =
         (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // очищаем все уведомления
-        n.cancelAll();
+        notificationManager.cancelAll();
         
         // проверка создано ли хранилище, если убито
         if(localData == null) 
