@@ -37,7 +37,7 @@ public class LocalDataTest
     @Test
     public void storedDataThatCannotBeReadLeavesAnEmptyList()
     {
-        context.getSharedPreferences("MobileLocalNotifications", 0).edit().putString("listNotification", "bm90IGEgbGlzdA==").commit();
+        context.getSharedPreferences("MobileLocalNotifications", Context.MODE_PRIVATE).edit().putString("listNotification", "bm90IGEgbGlzdA==").commit();
 
         assertTrue(new LocalData(context).getListId().isEmpty());
     }
